@@ -1,0 +1,15 @@
+package com.cyvelin.auth.tv.ui.views.components
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal object `ComposableSingletons$LoadingViewKt` {
+  /**
+   * Requests a 256 by 256 dp square for LoadingView.
+   */
+  internal val `lambda$1201537312`: @Composable () -> Unit = {
+    LoadingView(modifier = Modifier.size(size = 256.dp))
+  }
+}
