@@ -8,7 +8,6 @@ import com.cyvelin.auth.OpenPassManager
 import com.cyvelin.auth.SlowDownException
 import com.cyvelin.auth.data.DeviceCode
 import com.cyvelin.auth.network.data.DeviceCodeResponse
-import com.cyvelin.auth.utils.Logger
 import com.cyvelin.auth.utils.TimeUtils
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineDispatcher
@@ -23,11 +22,11 @@ import kotlinx.coroutines.launch
 
 public class DeviceAuthorizationFlowClient internal constructor(
         clientId: String,
-        private val manager: OpenPassManager,
+        manager: OpenPassManager,
         private val setTokensOnManager: Boolean,
         dispatcher: CoroutineDispatcher,
         private val timeUtils: TimeUtils = TimeUtils(),
-) : SignInFlowClient(clientId, dispatcher) {
+) : SignInFlowClient(TAG, manager, clientId, dispatcher) {
 
     @InternalOpenPassApi
     public constructor(clientId: String, manager: OpenPassManager, setTokensOnManager: Boolean) :
@@ -49,8 +48,6 @@ public class DeviceAuthorizationFlowClient internal constructor(
         const val SLOW_DOWN_FACTOR = 5L
         private const val ERROR_FAILED_TO_VERIFY: String = "The generated tokens failed to verify."
     }
-
-    private val logger: Logger = manager.logger
 
     public var onDeviceAuthorizationFlowChangedListener: DeviceAuthorizationFlowChangedListener? =
             null

@@ -13,7 +13,6 @@ import com.cyvelin.auth.IllegalConfigurationException
 import com.cyvelin.auth.OpenPassException
 import com.cyvelin.auth.OpenPassManager
 import com.cyvelin.auth.extensions.metadata
-import com.cyvelin.auth.utils.Logger
 import com.cyvelin.auth.utils.PackageManagerUtils
 import com.cyvelin.auth.utils.SecurityUtils
 import com.cyvelin.auth.utils.UrlUtils
@@ -28,12 +27,12 @@ import kotlinx.coroutines.launch
 
 public open class WebSignInFlowClient internal constructor(
     clientId: String,
-    private val manager: OpenPassManager,
+    manager: OpenPassManager,
     private val packageManagerUtils: PackageManagerUtils,
     private val urlUtils: UrlUtils,
     private val securityUtils: SecurityUtils,
     dispatcher: CoroutineDispatcher,
-) : SignInFlowClient(clientId, dispatcher) {
+) : SignInFlowClient(TAG, manager, clientId, dispatcher) {
     private companion object {
         const val TAG = "WebSignInFlowClient"
 
@@ -60,8 +59,6 @@ public open class WebSignInFlowClient internal constructor(
         SecurityUtils(),
         Dispatchers.Default,
     )
-
-    private val logger = manager.logger
 
     /**
      * An optional listener notified when the authentication flow completes or fails.

@@ -1,0 +1,16 @@
+package com.cyvelin.auth.utils
+
+import android.util.Log
+
+/**
+ * Writes the SDK's messages to the Android log. A message is built only when it is logged.
+ */
+public class Logger {
+    public fun i(tag: String, message: () -> String) {
+        Log.i(tag, message())
+    }
+
+    public fun e(tag: String, throwable: Throwable? = null, message: () -> String) {
+        Log.e(tag, message(), throwable)
+    }
+}
