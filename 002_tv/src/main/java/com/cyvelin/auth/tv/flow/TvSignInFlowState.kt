@@ -3,7 +3,7 @@ package com.cyvelin.auth.tv.flow
 /**
  * Error carries its cause; the other states hold no data.
  */
-internal sealed interface TvSignInFlowState {
+sealed interface TvSignInFlowState {
     data object Initialized : TvSignInFlowState
     data object Launched : TvSignInFlowState
     data class Error(val error: Throwable) : TvSignInFlowState

@@ -25,7 +25,7 @@ public open class TvAuthActivity : ComponentActivity() {
     private val viewModel: TvAuthViewModel by viewModels {
         TvAuthViewModelFactory(
             clientId = intent.getStringExtra(KEY_CLIENT_ID),
-            openPassManager = OpenPassManager.getInstance()
+            manager = OpenPassManager.getInstance()
         )
     }
 

@@ -8,13 +8,13 @@ import com.cyvelin.auth.InternalOpenPassApi
 
 public val AlmostWhite: Color = Color(0xFFE6E7EC)
 public val NearlyBlack: Color = Color(0xFF090A0E)
-public val KindaGreen: Color = Color(0xFF00A997)
+public val kindaGreen: Color = Color(0xFF00A997)
 
 /**
  * Only these six roles are set. Every other role keeps the darkColorScheme default.
  */
 @InternalOpenPassApi
-public val OpenPassColorScheme: ColorScheme = darkColorScheme(
+public val openPassColorScheme: ColorScheme = darkColorScheme(
   primary = AlmostWhite,
   secondary = AlmostWhite,
   surface = NearlyBlack,

@@ -54,7 +54,7 @@ import com.cyvelin.auth.tv.ui.views.slots.RetryErrorActions
  * The result is reported through [onAuthComplete] once the exit animation has finished.
  */
 @Composable
-fun TvAuthScreen(
+internal fun TvAuthScreen(
     viewModel: TvAuthViewModel,
     onAuthComplete: (tokens: OpenPassTokens?, error: String?) -> Unit = { _, _ -> }
 ) {
@@ -177,15 +177,15 @@ fun TvAuthScreen(
                                         // fresh code through the same action. Go back ends the
                                         // flow as cancelled.
                                         DeviceCodeRefreshActions(
-                                            onRefreshClicked = { viewModel.processAction(TvScreenAction.RefreshCode) },
-                                            onGoBack = onCancel
+                                            onRefresh = { viewModel.processAction(TvScreenAction.RefreshCode) },
+                                            onCancel = onCancel
                                         )
                                     }
 
                                     is TvAuthState.ErrorState -> {
                                         RetryErrorActions(
-                                            onRefreshClicked = { viewModel.processAction(TvScreenAction.RefreshCode) },
-                                            onGoBack = onCancel
+                                            onRetry = { viewModel.processAction(TvScreenAction.RefreshCode) },
+                                            onCancel = onCancel
                                         )
                                     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$LoadingViewKt` {
+internal object ComposableSingletonsLoadingViewKt {
   /**
    * Requests a 256 by 256 dp square for LoadingView.
    */

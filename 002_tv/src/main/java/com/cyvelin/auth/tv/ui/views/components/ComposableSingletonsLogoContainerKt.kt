@@ -2,19 +2,19 @@ package com.cyvelin.auth.tv.ui.views.components
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LogoContainerKt` {
+internal object ComposableSingletonsLogoContainerKt {
   /**
    * Covers LogoContainer with no logo URL at all.
    */
   internal val `lambda$1398884650`: @Composable () -> Unit = {
-    LogoContainer(logoUrl = null)
+    LogoContainer(clientLogoUri = null)
   }
 
   /**
    * Covers LogoContainer loading a remote image URL.
    */
   internal val `lambda$1628208566`: @Composable () -> Unit = {
-    LogoContainer(logoUrl =
+    LogoContainer(clientLogoUri =
         "https://assets.stickpng.com/images/5e8ce4a6664eae0004085468.png")
   }
 }

@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 
 import com.cyvelin.auth.InternalOpenPassApi
 import com.cyvelin.auth.tv.R
-import com.cyvelin.auth.tv.ui.themes.localDim
+import com.cyvelin.auth.tv.ui.themes.LocalDim
 import com.cyvelin.auth.tv.ui.themes.openPassColorScheme
 import com.cyvelin.auth.tv.ui.themes.openPassTypography
 
@@ -33,7 +33,7 @@ fun LogoContainer(
     clientLogoUri: String?,
 ) {
     // Opens the local dimension set so logoHeight and the spacing values below read from it.
-    with(localDim.current) {
+    with(LocalDim.current) {
         // The fixed row height bounds every child that fills height, so both logos scale to
         // logoHeight.
         Row(

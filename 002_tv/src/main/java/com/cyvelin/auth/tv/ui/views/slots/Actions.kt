@@ -54,7 +54,7 @@ fun DeviceCodeActions(
             val qr = verificationUriComplete ?: verificationUri
             // With both URIs null the box stays empty but still takes its weighted space.
             if (qr != null) {
-                AuthQR(data = qr)
+                AuthQR(uri = qr)
             }
         }
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by Actions.kt.
-object `ComposableSingletons$ActionsKt` {
+object ComposableSingletonsActions {
 
     /**
      * The user code appears both alone and as the user_code query value of the third URL, so

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Shared composable lambdas used by Descriptions.kt.
-object `ComposableSingletons$DescriptionsKt` {
+object ComposableSingletonsDescriptions {
 
     internal val `lambda$1742795722`: @Composable () -> Unit = { ->
         DeviceCodeAvailableDescription(
