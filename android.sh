@@ -2,11 +2,14 @@
 # Android build steps that Maven has no plugin for, run by the poms:
 #   android.sh libs  (root) unpacks the AARs and jars that the root pom copied to target/android/libs
 #                    into target/android/classes.jar, on each module's class path, and keeps their resources
-#   android.sh       (in a module with a manifest) makes the module's R classes and resource apk with Debian's aapt,
+#   android.sh [LIBS] (in a module with a manifest) makes the module's R classes and resource apk with Debian's
+#                    aapt, with the resources of the project's library modules LIBS (folders, space-separated),
 #                    and tells Robolectric where they and the manifest are
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
 out=$root/target/android
+# the package that a manifest names
+package_of() { sed -n -E 's/.*package="([^"]*)".*/\1/p' "$1" | head -1; }
 
 if [ "${1:-}" = libs ]; then
   [ "$out/packages" -nt "$root/pom.xml" ] && exit 0
@@ -26,7 +29,7 @@ if [ "${1:-}" = libs ]; then
           find "$t/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
             -e 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g' -e '/android:lStar/d' {} +
           mv "$t/res" "$out/res/$name"
-          sed -n -E 's/.*package="([^"]*)".*/\1/p' "$t/AndroidManifest.xml" | head -1 >> "$out/packages"
+          package_of "$t/AndroidManifest.xml" >> "$out/packages"
         fi ;;
     esac
   done
@@ -38,15 +41,20 @@ fi
 manifest=src/main/AndroidManifest.xml
 [ -f "$manifest" ] || exit 0
 [ -f src/test/AndroidManifest.xml ] && manifest=src/test/AndroidManifest.xml
-package=$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$manifest" | head -1)
+package=$(package_of "$manifest")
 gen=target/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen" target/classes target/test-classes/com/android/tools
 args=()
+packages=$(paste -sd: "$out/packages")
 [ -d src/main/res ] && args+=(-S src/main/res)
+for lib in ${1:-}; do
+  args+=(-S "$lib/src/main/res")
+  packages+=:$(package_of "$lib/src/main/AndroidManifest.xml")
+done
 for r in "$out"/res/*; do args+=(-S "$r"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
-  --extra-packages "$(paste -sd: "$out/packages")" -F target/resources.ap_
+  --extra-packages "$packages" -F target/resources.ap_
 javac -nowarn -d target/classes $(find "$gen" -name R.java)
 cat > target/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/$manifest

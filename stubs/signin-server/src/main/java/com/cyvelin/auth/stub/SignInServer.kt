@@ -37,7 +37,7 @@ public class SignInServer(port: Int, private val dataFile: File) {
     private class DeviceGrant(
         val clientId: String,
         val userCode: String,
-        val loginHint: String?,
+        var email: String?,
         val expiresAtMs: Long,
         val intervalMs: Long,
         var lastPollMs: Long = 0,
@@ -122,11 +122,15 @@ public class SignInServer(port: Int, private val dataFile: File) {
         )
     }
 
-    /** The verification page: the user's browser opens it with the user code, which approves it. */
+    /**
+     * The verification page: the user's browser opens it with the user code, which approves it, and
+     * the user's email when the client gave no login hint.
+     */
     private fun approve(exchange: HttpExchange, params: Map<String, String>) {
         val grant = deviceGrants.values.find {
             it.userCode == params["user_code"] && it.expiresAtMs > System.currentTimeMillis()
         } ?: return sendError(exchange, 400, "invalid_request", "Unknown or expired user code")
+        grant.email = grant.email ?: params["email"]
         grant.approved = true
         send(exchange, 200, "text/html", "<html><body>Signed in. You can go back to your TV.</body></html>".toByteArray())
     }
@@ -148,7 +152,7 @@ public class SignInServer(port: Int, private val dataFile: File) {
                     }
                     tooSoon -> sendError(exchange, 400, "slow_down", "Polled sooner than the interval")
                     !grant.approved -> sendError(exchange, 400, "authorization_pending", "Not approved yet")
-                    deviceGrants.remove(code) != null -> sendTokens(exchange, clientId, grant.loginHint)
+                    deviceGrants.remove(code) != null -> sendTokens(exchange, clientId, grant.email)
                 }
             }
             "authorization_code" -> {
@@ -198,14 +202,14 @@ public class SignInServer(port: Int, private val dataFile: File) {
         )
     }
 
-    private fun sendTokens(exchange: HttpExchange, clientId: String, loginHint: String?) {
+    private fun sendTokens(exchange: HttpExchange, clientId: String, email: String?) {
         val now = System.currentTimeMillis()
         val idToken = JWT.create()
             .withKeyId(keyId)
             .withIssuer(base(exchange))
             .withAudience(clientId)
             .withSubject(UUID.randomUUID().toString())
-            .withClaim("email", loginHint)
+            .withClaim("email", email)
             .withIssuedAt(Date(now))
             .withExpiresAt(Date(now + TOKEN_LIFETIME_S * 1000))
             .sign(Algorithm.RSA256(keyPair.public as RSAPublicKey, keyPair.private as RSAPrivateKey))
