@@ -11,7 +11,6 @@ import com.cyvelin.auth.stub.SignInServer
 import java.security.KeyPairGenerator
 import java.security.interfaces.RSAPrivateKey
 import java.util.Date
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -56,7 +55,6 @@ class OpenPassManagerTest {
         })
         val code = manager.apiClient.getDeviceCode("example-tv", null, null)
         browse(code.verificationUriComplete!!)
-        delay(1100)
         val tokens = manager.apiClient.getTokenFromDeviceCode("example-tv", code.deviceCode)
         val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val forged = tokens.copy(
