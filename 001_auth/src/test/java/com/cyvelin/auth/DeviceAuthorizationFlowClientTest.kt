@@ -3,32 +3,29 @@ package com.cyvelin.auth
 import com.cyvelin.auth.data.OpenPassTokens
 import com.cyvelin.auth.flow.DeviceAuthorizationFlowClient
 import com.cyvelin.auth.flow.DeviceAuthorizationFlowState
-import com.cyvelin.auth.stub.SignInServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceAuthorizationFlowClientTest {
-    private lateinit var server: SignInServer
+    @get:Rule
+    val signIn = SignInServerRule()
+
     private lateinit var manager: OpenPassManager
 
     @Before
     fun setUp() {
-        server = startServer()
         manager = OpenPassManager.getInstance()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun <T> DeviceAuthorizationFlowClient.await(type: Class<T>): T = runBlocking {
         withTimeout(10_000) { type.cast(state.first { type.isInstance(it) }) }

@@ -7,17 +7,16 @@ import com.auth0.jwt.algorithms.Algorithm
 import com.cyvelin.auth.data.LogoType
 import com.cyvelin.auth.data.OpenPassTokens
 import com.cyvelin.auth.data.logoForType
-import com.cyvelin.auth.stub.SignInServer
 import java.security.KeyPairGenerator
 import java.security.interfaces.RSAPrivateKey
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,17 +24,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OpenPassManagerTest {
-    private lateinit var server: SignInServer
+    @get:Rule
+    val signIn = SignInServerRule()
+
     private lateinit var manager: OpenPassManager
 
     @Before
     fun setUp() {
-        server = startServer()
         manager = OpenPassManager.getInstance()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun clientDetailsAndLoginProvidersComeFromTheServer() = runBlocking {
@@ -58,7 +55,7 @@ class OpenPassManagerTest {
         val tokens = manager.apiClient.getTokenFromDeviceCode("example-tv", code.deviceCode)
         val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val forged = tokens.copy(
-            idTokenJWT = JWT.create().withKeyId("another-key").withIssuer(server.baseUrl)
+            idTokenJWT = JWT.create().withKeyId("another-key").withIssuer(signIn.server.baseUrl)
                 .withAudience("example-tv").withSubject("someone").withIssuedAt(Date())
                 .withExpiresAt(Date(System.currentTimeMillis() + 60_000))
                 .sign(Algorithm.RSA256(null, key.private as RSAPrivateKey))

@@ -9,13 +9,12 @@ import androidx.browser.customtabs.CustomTabsService
 import androidx.test.core.app.ApplicationProvider
 import com.cyvelin.auth.flow.WebSignInFlowClient
 import com.cyvelin.auth.flow.WebSignInFlowState
-import com.cyvelin.auth.stub.SignInServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,17 +23,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebSignInFlowClientTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var server: SignInServer
+
+    @get:Rule
+    val signIn = SignInServerRule()
+
     private lateinit var flow: WebSignInFlowClient
 
     @Before
     fun setUp() {
-        server = startServer()
         flow = WebSignInFlowClient("example-tv", OpenPassManager.getInstance())
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** A browser app that serves Custom Tabs. */
     private fun installBrowser() {

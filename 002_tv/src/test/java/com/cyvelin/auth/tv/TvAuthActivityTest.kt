@@ -15,13 +15,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.cyvelin.auth.OpenPassManager
 import com.cyvelin.auth.OpenPassManagerState
 import com.cyvelin.auth.browse
-import com.cyvelin.auth.startServer
-import com.cyvelin.auth.stub.SignInServer
+import com.cyvelin.auth.SignInServerRule
 import com.cyvelin.auth.tv.ui.TvAuthActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,15 +29,8 @@ class TvAuthActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private lateinit var server: SignInServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val signIn = SignInServerRule()
 
     private fun launch(clientId: String): ActivityScenario<TvAuthActivity> = ActivityScenario.launchActivityForResult(
         Intent(ApplicationProvider.getApplicationContext(), TvAuthActivity::class.java)
@@ -73,7 +63,7 @@ class TvAuthActivityTest {
     fun approvingTheShownCodeSignsInAndFinishes() {
         val scenario = launch("example-tv")
         awaitText("Log in to Example TV")
-        val address = server.baseUrl.removePrefix("http://") + "/device"
+        val address = signIn.server.baseUrl.removePrefix("http://") + "/device"
         compose.onNodeWithText("On a computer, go to $address").assertExists()
 
         assertEquals(200, browse("http://$address?user_code=${awaitUserCode()}").first)

@@ -19,8 +19,7 @@ import com.cyvelin.auth.browse
 import com.cyvelin.auth.data.OpenPassTokens
 import com.cyvelin.auth.flow.DeviceAuthorizationFlowClient
 import com.cyvelin.auth.flow.DeviceAuthorizationFlowState
-import com.cyvelin.auth.startServer
-import com.cyvelin.auth.stub.SignInServer
+import com.cyvelin.auth.SignInServerRule
 import com.cyvelin.auth.tv.flow.TvSignInFlowClient
 import com.cyvelin.auth.tv.flow.TvSignInFlowListener
 import com.cyvelin.auth.tv.flow.TvSignInFlowState
@@ -31,12 +30,11 @@ import com.cyvelin.auth.tv.ui.TvAuthActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,17 +44,11 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class TvSignInFlowClientTest {
-    private lateinit var server: SignInServer
+    @get:Rule
+    val signIn = SignInServerRule()
+
     private val host = Robolectric.buildActivity(ComponentActivity::class.java).create()
     private val events = mutableListOf<String>()
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** The flow as a host app makes it: before its activity starts. */
     private fun newFlow(): TvSignInFlowClient = host.get().newSignInFlow("example-tv", OpenPassManager.getInstance()).also {
