@@ -9,7 +9,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,12 +19,8 @@ class DeviceAuthorizationFlowClientTest {
     @get:Rule
     val signIn = SignInServerRule()
 
-    private lateinit var manager: OpenPassManager
-
-    @Before
-    fun setUp() {
-        manager = OpenPassManager.getInstance()
-    }
+    private val manager: OpenPassManager
+        get() = OpenPassManager.getInstance()
 
     private fun <T> DeviceAuthorizationFlowClient.await(type: Class<T>): T = runBlocking {
         withTimeout(10_000) { type.cast(state.first { type.isInstance(it) }) }

@@ -15,7 +15,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +26,8 @@ class OpenPassManagerTest {
     @get:Rule
     val signIn = SignInServerRule()
 
-    private lateinit var manager: OpenPassManager
-
-    @Before
-    fun setUp() {
-        manager = OpenPassManager.getInstance()
-    }
+    private val manager: OpenPassManager
+        get() = OpenPassManager.getInstance()
 
     @Test
     fun clientDetailsAndLoginProvidersComeFromTheServer() = runBlocking {

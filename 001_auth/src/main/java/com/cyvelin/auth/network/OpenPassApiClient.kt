@@ -52,7 +52,7 @@ internal class OpenPassApiClient(apiBaseUrl: String, private val logger: Logger)
         val form = mutableMapOf("client_id" to clientId, "scope" to SCOPE)
         loginHint?.let { form["login_hint"] = it }
         disableLoginHintEditing?.let { form["disable_login_hint_editing"] = it.toString() }
-        return read(call(DEVICE_AUTHORIZATION_PATH, form)) { json ->
+        return read(call(DEVICE_AUTHORIZATION_PATH, form), ::JSONObject) { json ->
             DeviceCodeResponse(
                 json.getString("device_code"),
                 json.getString("user_code"),
@@ -102,7 +102,7 @@ internal class OpenPassApiClient(apiBaseUrl: String, private val logger: Logger)
     )
 
     suspend fun getClientDetails(clientId: String): ClientDetails =
-        read(call(CLIENT_DETAILS_PATH + URLEncoder.encode(clientId, "UTF-8"))) { json ->
+        read(call(CLIENT_DETAILS_PATH + URLEncoder.encode(clientId, "UTF-8")), ::JSONObject) { json ->
             ClientDetails(
                 json.getString("id"),
                 json.getString("name"),
@@ -115,35 +115,25 @@ internal class OpenPassApiClient(apiBaseUrl: String, private val logger: Logger)
             )
         }
 
-    suspend fun getLoginProviderDetails(): List<PackageDetails> {
-        val body = call(LOGIN_PROVIDERS_PATH)
-        val providers = try {
-            JSONArray(body)
-        } catch (e: JSONException) {
-            throw ResponseParsingException()
-        }
-        return try {
-            providers.toPackageDetails()
-        } catch (e: JSONException) {
-            throw InvalidResponseException()
-        }
-    }
+    suspend fun getLoginProviderDetails(): List<PackageDetails> =
+        read(call(LOGIN_PROVIDERS_PATH), ::JSONArray) { it.toPackageDetails() }
 
     private suspend fun getTokens(form: Map<String, String>): OpenPassTokens =
-        read(call(TOKEN_PATH, form)) { OpenPassTokens.fromJson(it) ?: throw InvalidResponseException() }
+        read(call(TOKEN_PATH, form), ::JSONObject) { OpenPassTokens.fromJson(it) ?: throw InvalidResponseException() }
 
     /**
-     * Parses a response [body] with [parser]: a body that is not JSON throws
-     * ResponseParsingException, one without the fields that it needs InvalidResponseException.
+     * Reads a response [body] as [json] (an object or an array), then with [parser]: a body that is
+     * not that JSON throws ResponseParsingException, one without the fields that it needs
+     * InvalidResponseException.
      */
-    private fun <T> read(body: String, parser: (JSONObject) -> T): T {
-        val json = try {
-            JSONObject(body)
+    private fun <J, T> read(body: String, json: (String) -> J, parser: (J) -> T): T {
+        val parsed = try {
+            json(body)
         } catch (e: JSONException) {
             throw ResponseParsingException()
         }
         return try {
-            parser(json)
+            parser(parsed)
         } catch (e: JSONException) {
             throw InvalidResponseException()
         }
