@@ -189,6 +189,8 @@ public open class WebSignInFlowClient internal constructor(
     }
 
     protected open fun bindService(context: Context) {
+        // A binding left from an earlier launch is released first, so its context is not kept.
+        tabsContext?.let { runCatching { it.unbindService(tabsConnection) } }
         tabsContext = context
         CustomTabsClient.bindCustomTabsService(
             context,

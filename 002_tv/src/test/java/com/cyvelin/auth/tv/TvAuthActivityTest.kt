@@ -68,8 +68,10 @@ class TvAuthActivityTest {
 
         assertEquals(200, browse("http://$address?user_code=${awaitUserCode()}").first)
 
-        scenario.awaitResult()
-        assertTrue(OpenPassManager.getInstance().state.value is OpenPassManagerState.SignedIn)
+        val result = scenario.awaitResult()
+        val signedIn = OpenPassManager.getInstance().state.value as OpenPassManagerState.SignedIn
+        assertEquals(TvAuthActivity.RESULT_OK, result.resultCode)
+        assertEquals(signedIn.tokens.toJson().toString(), result.resultData.getStringExtra(TvAuthActivity.RESULT_TOKENS_KEY))
     }
 
     @Test

@@ -56,7 +56,7 @@ internal class TvAuthViewModel(
     viewModelScope.launch {
       manager.state.collect { managerState ->
         when (managerState) {
-          is OpenPassManagerState.SignedIn -> _navigationEffect.emit(TvAuthSideEffect.UserSignedIn)
+          is OpenPassManagerState.SignedIn -> _navigationEffect.emit(TvAuthSideEffect.UserSignedIn(managerState.tokens))
           is OpenPassManagerState.Error -> onError(managerState.error)
           // Ignore other states.
           else -> {
@@ -154,7 +154,7 @@ internal class TvAuthViewModel(
             is DeviceAuthorizationFlowState.DeviceCodeExpired -> {
               _viewState.update { TvAuthState.UserCodeExpiredState(clientName, clientLogoUri) }
             }
-            is DeviceAuthorizationFlowState.Error -> _viewState.update { TvAuthState.ErrorState(state.error) }
+            is DeviceAuthorizationFlowState.Error -> _viewState.update { TvAuthState.ErrorState(state.error, clientName, clientLogoUri) }
             is DeviceAuthorizationFlowState.Complete -> {
             }
           }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.tv.material3.MaterialTheme
 import com.cyvelin.auth.data.OpenPassTokens
+import com.cyvelin.auth.tv.ui.TvAuthSideEffect
 import com.cyvelin.auth.tv.ui.TvAuthState
 import com.cyvelin.auth.tv.ui.TvAuthViewModel
 import com.cyvelin.auth.tv.ui.TvScreenAction
@@ -217,10 +218,13 @@ internal fun TvAuthScreen(
     // System back behaves like the go back buttons and marks the flow as cancelled.
     BackHandler { onCancel() }
     // Any side effect from the view model ends the flow without cancelling it
-    collectAsEffect(viewModel.sideEffect) { _ ->
+    collectAsEffect(viewModel.sideEffect) { effect ->
         isAuthCancelled.value = false
-        // The emitted value is ignored. Any side effect clears the cancelled flag, even one set by
-        // an earlier back press, and then starts the exit animation.
+        // Any side effect clears the cancelled flag, even one set by an earlier back press, keeps
+        // the signed-in tokens as the result, and then starts the exit animation.
+        when (effect) {
+            is TvAuthSideEffect.UserSignedIn -> authResult.value = effect.tokens
+        }
         visibleState.targetState = false
     }
 }
