@@ -2,6 +2,7 @@ package com.cyvelin.auth.tv.flow
 
 import android.annotation.SuppressLint
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistry
 import androidx.lifecycle.LifecycleOwner
@@ -122,3 +123,15 @@ class TvSignInFlowClient(
     const val ACTIVITY_RESULT_LAUNCHER_KEY = "op_tv_auth_activity"
   }
 }
+
+/**
+ * The activity is both registry source and lifecycle owner, so call this before it is STARTED.
+ */
+fun ComponentActivity.newSignInFlow(
+  clientId: String,
+  manager: OpenPassManager
+): TvSignInFlowClient = TvSignInFlowClient(
+  clientId,
+  manager,
+  activityResultRegistry,
+  this)

@@ -1,5 +1,8 @@
 package com.cyvelin.auth.tv.ui.themes
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -32,4 +35,19 @@ public data class Dimensions(
   val spaceLarger: Dp = 56.dp,
   val spaceExtraLarge: Dp = 64.dp,
   val spaceHuge: Dp = 76.dp,
+)
+
+/**
+ * Falls back to the default Dimensions() when no provider is set above the reader.
+ */
+@InternalOpenPassApi
+public val LocalDim: ProvidableCompositionLocal<Dimensions> = compositionLocalOf { Dimensions() }
+
+/** Unified overscan padding usable anywhere in the app. */
+@InternalOpenPassApi
+public val OverscanPadding: PaddingValues = PaddingValues(
+  start = 48.dp,
+  top = 27.dp,
+  end = 48.dp,
+  bottom = 27.dp,
 )
