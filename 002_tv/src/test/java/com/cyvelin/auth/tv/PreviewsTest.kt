@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsAuthQRKt
-import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsLoadingViewKt
-import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsLogoContainerKt
-import com.cyvelin.auth.tv.ui.views.components.`ComposableSingletons$OutlinedTextButtonKt`
+import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsAuthQR
+import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsLoadingView
+import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsLogoContainer
+import com.cyvelin.auth.tv.ui.views.components.ComposableSingletonsOutlinedTextButton
 import com.cyvelin.auth.tv.ui.views.components.PreviewAuthQR
 import com.cyvelin.auth.tv.ui.views.components.PreviewLoadingView
 import com.cyvelin.auth.tv.ui.views.components.PreviewLogoContainerNoClient
@@ -39,13 +39,13 @@ class PreviewsTest {
             { PreviewDeviceCodeAvailableDescription() },
             { PreviewDeviceCodeExpired() },
             { PreviewErrorDescription() },
-            ComposableSingletonsAuthQRKt.`lambda$1102973800`,
-            ComposableSingletonsLoadingViewKt.`lambda$1201537312`,
-            ComposableSingletonsLogoContainerKt.`lambda$1398884650`,
-            `ComposableSingletons$OutlinedTextButtonKt`.`lambda$1301934281`,
-            ComposableSingletonsActions.`lambda$1095142136`,
-            ComposableSingletonsActions.`lambda$-1042540129`,
-            ComposableSingletonsDescriptions.`lambda$1742795722`,
+            ComposableSingletonsAuthQR.authQR,
+            ComposableSingletonsLoadingView.loadingView,
+            ComposableSingletonsLogoContainer.logoContainerWithoutLogo,
+            ComposableSingletonsOutlinedTextButton.outlinedTextButtons,
+            ComposableSingletonsActions.deviceCodeActions,
+            ComposableSingletonsActions.deviceCodeRefreshActions,
+            ComposableSingletonsDescriptions.deviceCodeAvailableDescription,
         )
         compose.setContent { Column { parts.forEach { it() } } }
 

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by Actions.kt.
+// The composables of Actions.kt, each rendered with sample values.
 object ComposableSingletonsActions {
 
     /**
      * The user code appears both alone and as the user_code query value of the third URL, so
      * change both together. Height is fixed at 400.dp.
      */
-    internal val `lambda$1095142136`: @Composable () -> Unit = { ->
+    internal val deviceCodeActions: @Composable () -> Unit = {
         DeviceCodeActions(
             "7833-2263",
             "http://localhost:8080/device",
@@ -21,11 +21,11 @@ object ComposableSingletonsActions {
         )
     }
 
-    internal val `lambda$-1042540129`: @Composable () -> Unit = { ->
+    internal val deviceCodeRefreshActions: @Composable () -> Unit = {
         DeviceCodeRefreshActions()
     }
 
-    internal val `lambda$555183483`: @Composable () -> Unit = { ->
+    internal val retryErrorActions: @Composable () -> Unit = {
         RetryErrorActions()
     }
 

@@ -4,21 +4,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-// Shared composable lambdas used by Descriptions.kt.
+// The composables of Descriptions.kt, each rendered with sample values.
 object ComposableSingletonsDescriptions {
 
-    internal val `lambda$1742795722`: @Composable () -> Unit = { ->
+    internal val deviceCodeAvailableDescription: @Composable () -> Unit = {
         DeviceCodeAvailableDescription(
             Modifier.fillMaxWidth(),
             "https://localhost/device"
         )
     }
 
-    internal val `lambda$-1139263142`: @Composable () -> Unit = { ->
+    internal val deviceCodeExpiredDescription: @Composable () -> Unit = {
         DeviceCodeExpiredDescription()
     }
 
-    internal val `lambda$-590431060`: @Composable () -> Unit = { ->
+    internal val errorDescription: @Composable () -> Unit = {
         ErrorDescription()
     }
 

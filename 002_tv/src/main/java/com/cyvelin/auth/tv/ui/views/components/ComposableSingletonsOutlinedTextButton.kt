@@ -14,8 +14,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$OutlinedTextButtonKt` {
-  internal val `lambda$1301934281`: @Composable () -> Unit = {
+internal object ComposableSingletonsOutlinedTextButton {
+  internal val outlinedTextButtons: @Composable () -> Unit = {
     val focusRequester: FocusRequester = remember {
       // Remembered so recomposition keeps the same requester that the Cancel modifier is bound to.
       FocusRequester()

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsLoadingViewKt {
+internal object ComposableSingletonsLoadingView {
   /**
    * Requests a 256 by 256 dp square for LoadingView.
    */
-  internal val `lambda$1201537312`: @Composable () -> Unit = {
+  internal val loadingView: @Composable () -> Unit = {
     LoadingView(modifier = Modifier.size(size = 256.dp))
   }
 }
