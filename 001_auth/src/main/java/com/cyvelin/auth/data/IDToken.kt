@@ -33,9 +33,7 @@ data class IDToken(
       val components = idTokenJWT.split(".")
       if (components.size != JWT_COMPONENT_COUNT) return null
 
-      return components[1].let { payload ->
-        payload.decodeJWTComponent()
-      }?.let { payload ->
+      return components[1].decodeJWTComponent()?.let { payload ->
         val issuerIdentifier = payload["iss"]?.toString() ?: return null
         val subjectIdentifier = payload["sub"]?.toString() ?: return null
         val audience = payload["aud"]?.toString() ?: return null

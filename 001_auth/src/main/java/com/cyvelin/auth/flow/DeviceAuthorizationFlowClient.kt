@@ -94,7 +94,7 @@ public class DeviceAuthorizationFlowClient internal constructor(
                 // response is stored and the next check is scheduled. Scheduling first would read
                 // a null response and never poll.
                 setDeviceCodeInternal(response.toDeviceCode(timeUtils.currentTimeMs()))
-                this@DeviceAuthorizationFlowClient.deviceCodeResponse = response
+                deviceCodeResponse = response
                 scheduleNextCheck()
             } catch (e: OpenPassException) {
                 onError(e)
@@ -199,14 +199,14 @@ public class DeviceAuthorizationFlowClient internal constructor(
         checkJob = null
 
         // After cancel the response is null, so nothing is scheduled.
-        deviceCodeResponse?.let { deviceCode ->
+        deviceCodeResponse?.let { response ->
             checkJob = scope.launch {
                 // Poll after the server interval, lengthened by each slow-down response
-                val interval = (deviceCode.interval ?: DEFAULT_INTERVAL_SECONDS) + (slowDownFactor * SLOW_DOWN_FACTOR)
+                val interval = (response.interval ?: DEFAULT_INTERVAL_SECONDS) + (slowDownFactor * SLOW_DOWN_FACTOR)
                 // With no server interval and two slow-down responses, this waits 5 + 2 * 5 = 15
                 // seconds, i.e. 15000 ms.
                 delay(TimeUnit.SECONDS.toMillis(interval))
-                checkAuthorization(deviceCode.deviceCode)
+                checkAuthorization(response.deviceCode)
             }
         }
     }

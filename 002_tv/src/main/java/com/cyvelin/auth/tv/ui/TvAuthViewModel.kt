@@ -48,8 +48,7 @@ internal class TvAuthViewModel(
   private var clientLogoUri: String? = null
 
   init {
-    val initialState = TvAuthState.LoadingState()
-    _viewState = MutableStateFlow(initialState)
+    _viewState = MutableStateFlow(TvAuthState.LoadingState())
     viewState = _viewState.asStateFlow()
 
     // Keep track of the OpenPassManagerState to know when the user is signed in.

@@ -65,7 +65,7 @@ internal fun TvAuthScreen(
     // current and target differ, the screen is not idle here, so the result check below does not
     // fire at start.
     val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
-    val authState = remember {
+    val authError = remember {
         mutableStateOf<Throwable?>(null)
     }
     val isAuthCancelled = remember {
@@ -114,7 +114,7 @@ internal fun TvAuthScreen(
             ) {
                 // Cleared on every pass through this block so that only an error from the current
                 // view state is kept. A later non-error state drops any earlier error.
-                authState.value = null
+                authError.value = null
 
                 when (val state = currentViewState.value) {
                     is TvAuthState.LoadingState -> {
@@ -126,7 +126,7 @@ internal fun TvAuthScreen(
                         // title, description and actions change, so each of these states must
                         // provide a client name and logo URI.
                         if (state is TvAuthState.ErrorState) {
-                            authState.value = state.thrown
+                            authError.value = state.thrown
                         }
 
                         TvAuthContainer(
@@ -210,7 +210,7 @@ internal fun TvAuthScreen(
             // when there is no error or the throwable has no message.
             onAuthComplete(
                 if (!isAuthCancelled.value) authResult.value else null,
-                authState.value?.message
+                authError.value?.message
             )
         }
     }
